@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.WebView;
 
 import com.by.yuquan.app.view.InvitecodeView;
 import com.by.yuquan.base.Url;
@@ -97,6 +98,20 @@ public class InvitecodeViewTest {
         server.shutdown();
         view.getLongUrlFormShort("http://s.example/i?code=q4", listener);
         assertEquals("", await());
+    }
+
+    @Test
+    public void codelessLinkFollowsWebViewToLongLink() throws Exception {
+        InvitecodeView view = new InvitecodeView(RuntimeEnvironment.getApplication());
+        view.getLongUrlFormShort("http://s.example/short", listener);
+        WebView webView = view.findViewById(R.id.webView);
+        assertEquals("http://s.example/short", shadowOf(webView).getLastLoadedUrl());
+        server.enqueue(new MockResponse().setBody(FOUND));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://s.example/short");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://s.example/long?code=q5");
+        assertEquals("AB12", await());
+        assertEquals("q5", server.takeRequest().getRequestUrl().queryParameter("code"));
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.by.yuquan.app.R;
@@ -205,5 +206,14 @@ public class InvitecodeView extends LinearLayout{
         webSettings.setSavePassword(true);
         webSettings.setSaveFormData(true);
         webView.requestFocus();
+        //短链接跳到长链接后，再从长链接里取邀请码
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (!url.equals(shortUrl)) {
+                    getLongUrlFormShort(url, onUrlChangedLister);
+                }
+            }
+        });
     }
 }
