@@ -1,8 +1,6 @@
 /*
- * Stand-in for the backend's scan call, which can't be had here. Run:
- * java stubs/ScanServer.java PORT CODE=INVITE_CODE...
- * GET /mobile/scan?code=CODE answers {"code":0,"data":{"invite_code":...}} for an issued code,
- * {"code":1,"msg":"unknown code"} for any other.
+ * Stand-in for the backend's scan call: java stubs/ScanServer.java PORT CODE=INVITE_CODE...
+ * GET /mobile/scan?code=CODE answers code 0 with data.invite_code for an issued code, else code 1.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,8 +23,7 @@ public class ScanServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String code = null;
-                String query = exchange.getRequestURI().getRawQuery();
-                for (String param : String.valueOf(query).split("&")) {
+                for (String param : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
                     if (param.startsWith("code=")) {
                         code = URLDecoder.decode(param.substring(5), "UTF-8");
                     }

@@ -6,9 +6,6 @@ import android.widget.Toast;
 
 import com.by.yuquan.app.view.InvitecodeView;
 
-/**
- * Shows an InvitecodeView for the link in the Intent's data and toasts the invite code it finds.
- */
 public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

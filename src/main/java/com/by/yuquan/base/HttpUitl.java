@@ -10,9 +10,6 @@ import okhttp3.Request;
 public class HttpUitl {
     private static final OkHttpClient client = new OkHttpClient();
 
-    /**
-     * Sends a GET of url with params added to its query; callback gets the answer or the failure.
-     */
     public static void get(String url, Map<String, String> params, Callback callback) {
         HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {

@@ -1,7 +1,6 @@
 package com.by.yuquan.base;
 
 public class Url {
-    // The backend's base address: the scan stub in stubs/ on this machine.
     public static String BASE_URL = "http://localhost:8080";
 
     private static Url instance;

@@ -61,13 +61,12 @@ public class InvitecodeViewTest {
         return result;
     }
 
-    /** The start, against the stub from stubs/ run as the README runs it. */
     @Test
     public void startShowsInviteCodeFromStub() throws Exception {
         Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/ScanServer.java", "18093", "q1=AB12").start();
         try {
-            stub.getInputStream().read(); // a line once it listens
+            stub.getInputStream().read();
             Url.getInstance().MOBILE_SCAN = "http://localhost:18093/mobile/scan";
             Robolectric.buildActivity(MainActivity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.parse("http://s.example/i?code=q1"))).setup();
@@ -90,8 +89,9 @@ public class InvitecodeViewTest {
         assertEquals("q1", server.takeRequest().getRequestUrl().queryParameter("code"));
 
         server.enqueue(new MockResponse().setBody("{\"code\":1,\"msg\":\"unknown code\"}"));
-        view.getLongUrlFormShort("http://s.example/i?code=q2", listener);
+        view.getLongUrlFormShort("http://s.example/i?code=q%2B2", listener);
         assertEquals("", await());
+        assertEquals("q+2", server.takeRequest().getRequestUrl().queryParameter("code"));
         server.enqueue(new MockResponse().setBody("<html>not json</html>"));
         view.getLongUrlFormShort("http://s.example/i?code=q3", listener);
         assertEquals("", await());
@@ -125,8 +125,11 @@ public class InvitecodeViewTest {
             }
         });
         server.enqueue(new MockResponse().setBody(FOUND));
-        new InvitecodeView(RuntimeEnvironment.getApplication(), handler).getLongUrlFormShort("http://s.example/i?code=q1", null);
+        InvitecodeView view = new InvitecodeView(RuntimeEnvironment.getApplication(), null, handler);
+        view.getLongUrlFormShort("http://s.example/i?code=q1", null);
         assertEquals(0, await());
         assertEquals("AB12", ((Map) got[1]).get("invite_code"));
+        view.getLongUrlFormShort("http://s.example/short", null);
+        assertEquals("http://s.example/short", shadowOf((WebView) view.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -40,8 +40,8 @@ public class InvitecodeView extends LinearLayout{
     private Handler handler;
     private OnUrlChangedLister onUrlChangedLister;
     /**
-     * Only this constructor inflates the layout, binds webView and builds the internal handler;
-     * the other constructors just store the handler they are given.
+     * Only this constructor builds the internal handler; the other constructors use the handler
+     * they are given.
      */
     public InvitecodeView(Context context) {
         super(context);
@@ -53,17 +53,23 @@ public class InvitecodeView extends LinearLayout{
     }
 
     public InvitecodeView(Context context, Handler handler) {
-        super(context);
+        this(context);
         this.handler = handler;
     }
 
     public InvitecodeView(Context context, @Nullable AttributeSet attrs, Handler handler) {
         super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
+        webView = (WebView)findViewById(R.id.webView);
+        initWebViewSettings();
         this.handler = handler;
     }
 
     public InvitecodeView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, Handler handler) {
         super(context, attrs, defStyleAttr);
+        LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
+        webView = (WebView)findViewById(R.id.webView);
+        initWebViewSettings();
         this.handler = handler;
     }
 
@@ -72,6 +78,9 @@ public class InvitecodeView extends LinearLayout{
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public InvitecodeView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, Handler handler) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
+        webView = (WebView)findViewById(R.id.webView);
+        initWebViewSettings();
         this.handler = handler;
     }
 
@@ -92,15 +101,15 @@ public class InvitecodeView extends LinearLayout{
         // WebView.
         String http = "";
         try {
-            http = URLDecoder.decode(url,"UTF-8");
+            http = url.contains("?") ? url : URLDecoder.decode(url,"UTF-8");
         } catch (Exception e) {
         }
 
 
         Log.i("u","=========================="+http);
 
-        // The decoded form is parsed so that a percent-encoded link still exposes its "code" query
-        // parameter.
+        // A link without a raw "?" is parsed decoded, so that a percent-encoded link still exposes
+        // its "code" query parameter.
         Uri getLongUrl = Uri.parse(http);
         //获取二维码里的加密字符
         String ercode = "";
