@@ -46,7 +46,7 @@ public class InvitecodeView extends LinearLayout{
     public InvitecodeView(Context context) {
         super(context);
          LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
-         webView = (WebView)findViewById(R.id.webView);
+         webView = findViewById(R.id.webView);
          initHandler();
         //初始化webView
          initWebViewSettings();
@@ -60,7 +60,7 @@ public class InvitecodeView extends LinearLayout{
     public InvitecodeView(Context context, @Nullable AttributeSet attrs, Handler handler) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         initWebViewSettings();
         this.handler = handler;
     }
@@ -68,7 +68,7 @@ public class InvitecodeView extends LinearLayout{
     public InvitecodeView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, Handler handler) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         initWebViewSettings();
         this.handler = handler;
     }
@@ -79,7 +79,7 @@ public class InvitecodeView extends LinearLayout{
     public InvitecodeView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, Handler handler) {
         super(context, attrs, defStyleAttr, defStyleRes);
         LayoutInflater.from(context).inflate(R.layout.invitecodeview_layout,this);
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         initWebViewSettings();
         this.handler = handler;
     }
@@ -135,7 +135,7 @@ public class InvitecodeView extends LinearLayout{
                     // This runs on an OkHttp worker thread, so results go through the handler
                     // rather than straight to the listener.
                     try{
-                        HashMap map = (HashMap) JsonUtils.stringToJsonObject(response.body().string());
+                        HashMap map = JsonUtils.stringToJsonObject(response.body().string());
                         // The text form is compared, so a code read as the string "0" or the
                         // integer 0 both count as success.
                         if("0".equals(String.valueOf(map.get("code")))){
