@@ -110,11 +110,11 @@ public class InvitecodeView extends LinearLayout{
 
         // A link without a raw "?" is parsed decoded, so that a percent-encoded link still exposes
         // its "code" query parameter.
-        Uri getLongUrl = Uri.parse(http);
+        Uri uri = Uri.parse(http);
         //获取二维码里的加密字符
         String ercode = "";
         try {
-            ercode = getLongUrl.getQueryParameter("code");
+            ercode = uri.getQueryParameter("code");
             Log.i("ercode","=========================="+ercode);
         } catch (Exception e) {
         }
